@@ -18,6 +18,7 @@ public class BelsaTec extends JavaPlugin {
     private LifeSystem lifeSystem;
     private ConfigManager configManager;
     private MessageManager messageManager;
+    private GameStateManager gameStateManager;
 
     @Override
     public void onEnable() {
@@ -34,6 +35,7 @@ public class BelsaTec extends JavaPlugin {
         // The block manager takes the skin manager directly, so SkinManager must be built first.
         blockManager = new PlayerBlockManager(this, skinManager);
         lifeSystem = new LifeSystem(this);
+        gameStateManager = new GameStateManager(this);
 
         // 加载配置和消息
         configManager.loadConfig();
@@ -54,6 +56,7 @@ public class BelsaTec extends JavaPlugin {
         getCommand("pbldelete").setExecutor(new AdminCommands(this));
         getCommand("pblrevive").setExecutor(new AdminCommands(this));
         getCommand("pblstats").setExecutor(new AdminCommands(this));
+        getCommand("pbl").setExecutor(new PBLCommands(this));
 
         // 加载数据
         blockManager.loadData();
@@ -173,6 +176,13 @@ public class BelsaTec extends JavaPlugin {
      */
     public LifeSystem getLifeSystem() {
         return lifeSystem;
+    }
+
+    /**
+     * 获取游戏状态管理器
+     */
+    public GameStateManager getGameStateManager() {
+        return gameStateManager;
     }
 
     /**

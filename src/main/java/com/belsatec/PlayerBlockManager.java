@@ -525,6 +525,18 @@ public class PlayerBlockManager {
         saveData();
     }
     
+    /**
+     * 移除所有玩家的生命方块（游戏重置时调用）
+     */
+    public void resetGameBlocks() {
+        for (Location loc : blockOwners.keySet()) {
+            loc.getBlock().setType(Material.AIR);
+        }
+        playerBlocks.clear();
+        blockOwners.clear();
+        saveData();
+    }
+
     public boolean regeneratePlayerBlocks(Player player) {
         UUID playerId = player.getUniqueId();
         

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API: the sounds the plug-in plays (nothing plays them).
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_ANVIL_PLACE, BLOCK_GLASS_BREAK, BLOCK_NOTE_BLOCK_BELL, ENTITY_ENDERMAN_TELEPORT,
+    ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_ITEM_BREAK, ENTITY_PLAYER_HURT, ENTITY_PLAYER_LEVELUP,
+    ENTITY_WITHER_DEATH, ENTITY_WITHER_SPAWN
+}
