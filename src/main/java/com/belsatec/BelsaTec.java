@@ -2,6 +2,8 @@ package com.belsatec;
 
 import java.util.logging.Level;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -138,6 +140,13 @@ public class BelsaTec extends JavaPlugin {
             // Synchronous because checkAllPlayers works on players; 200 ticks is 10 seconds.
             if (lifeSystem != null) {
                 lifeSystem.checkAllPlayers();
+            }
+            // 限时游戏到时结束，并刷新每个玩家的记分板
+            if (gameStateManager != null) {
+                gameStateManager.checkGameEnd();
+                for (Player player : Bukkit.getOnlinePlayers()) {
+                    gameStateManager.updatePlayerScoreboard(player);
+                }
             }
         }, 200L, 200L); // 10秒 = 200 ticks
 

@@ -40,6 +40,11 @@ public class BlockBreakListener implements Listener {
         Block block = event.getBlock();
         Location location = block.getLocation();
         
+        // 游戏中的彩色生命方块交给游戏状态管理器处理
+        if (plugin.getGameStateManager().removeBlock(location, breaker)) {
+            return;
+        }
+        
         // 检查是否是生命方块
         if (block.getType() != Material.PLAYER_HEAD && block.getType() != Material.PLAYER_WALL_HEAD) {
             // The cheap material check comes first, so ordinary blocks never reach the owner

@@ -21,7 +21,7 @@ public class SetLifeBlocksCommand implements CommandExecutor {
 
     /**
      * Checks run in a fixed order: command enabled, player sender, "help", "other", then self-use
-     * permission. As a result, help works even where self-use is denied. Every path returns true,
+     * permission, then "reset". As a result, help works even where self-use is denied. Every path returns true,
      * so Bukkit never prints a usage line of its own.
      */
     @Override
@@ -86,6 +86,18 @@ public class SetLifeBlocksCommand implements CommandExecutor {
         if (!plugin.getConfigManager().isSelfUseAllowed("setlifeblocks")) {
             String message = plugin.getMessageManager().getMessage("game.errors.no_permission", "&c你没有权限使用此命令！");
             player.sendMessage(message);
+            return true;
+        }
+
+        // 重置生命方块位置
+        if (args.length > 0 && args[0].equalsIgnoreCase("reset")) {
+            if (plugin.getBlockManager().regeneratePlayerBlocks(player)) {
+                String successMsg = plugin.getMessageManager().getCommandMessage("setlifeblocks", "success",
+                    "&a已为你生成 {blocks} 个生命方块！");
+                player.sendMessage(successMsg.replace("{blocks}", String.valueOf(plugin.getConfigManager().getBlocksPerPlayer())));
+            } else {
+                player.sendMessage("§c生成失败，请确保周围有足够空间");
+            }
             return true;
         }
 
