@@ -151,8 +151,8 @@ public class GameStateManager {
                     if (player.isOp()) {
                         // OP在等待阶段隐身旁观
                         player.setGameMode(GameMode.SPECTATOR);
-                    } else {
-                        // 非OP在等待阶段保持冒险模式
+                    } else if (playerColors.containsKey(player.getUniqueId())) {
+                        // 分配到颜色的非OP在等待阶段保持冒险模式，没有颜色的保持观察者模式
                         player.setGameMode(GameMode.ADVENTURE);
                         // 清空物品栏
                         player.getInventory().clear();

@@ -51,11 +51,11 @@ public class LifeSystem {
         int remainingBlocks = plugin.getBlockManager().getRemainingBlocks(playerId);
 
         // 如果还没有方块数据（新玩家），跳过
-        if (remainingBlocks == 0 && !playerHealth.containsKey(playerId)) {
+        if (remainingBlocks == 0 && !plugin.getBlockManager().getAllPlayerBlocks().containsKey(playerId)) {
             // 新玩家，设置为满血
             playerHealth.put(playerId, 20);
-            // Zero blocks with no tracked entry is read as a new player, not a dead one: the
-            // player gets 20 and no effects this round.
+            // Zero blocks and no block record (never given, or cleared on death or reset) is read
+            // as a new player, not a dead one: the player gets 20 and no effects.
             return;
         }
 
