@@ -58,6 +58,10 @@ abstract class PluginTestBase {
         return sender.received.stream().anyMatch(message -> message.contains(text));
     }
 
+    boolean logged(String text) {
+        return server.log.stream().anyMatch(line -> line.contains(text));
+    }
+
     List<Location> blocks(Player player) {
         return plugin.getBlockManager().getPlayerBlocks(player.getUniqueId());
     }
