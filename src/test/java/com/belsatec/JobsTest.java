@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -95,9 +96,7 @@ class JobsTest extends PluginTestBase {
         start();
         Player alice = join("Alice");
         Player bob = join("Bob");
-        for (int i = 0; i < 3; i++) {
-            breakAt(bob, blocks(alice).get(0));
-        }
+        dig(bob, alice, 3);
         as(alice, "checklifeblocks");
         assertTrue(got(alice, "剩余方块数量: §e2 §7/ §a5"));
         assertTrue(got(alice, "当前生命值"));
@@ -141,13 +140,11 @@ class JobsTest extends PluginTestBase {
         Player alice = join("Alice");
         Player bob = join("Bob");
         server.tick(200);
-        for (int i = 0; i < 3; i++) {
-            breakAt(bob, blocks(alice).get(0));
-        }
+        dig(bob, alice, 3);
         server.tick(200);
         assertEquals(8, plugin.getLifeSystem().getPlayerHealth(alice.getUniqueId()));
         assertTrue(got(alice, "你的生命值减少了！当前: §48"));
-        assertTrue(alice.getActivePotionEffects().stream().anyMatch(e -> e.getType() == PotionEffectType.SLOW));
+        assertEquals(Set.of(PotionEffectType.SLOW), effects(alice));
     }
 
     @Test
@@ -280,7 +277,7 @@ class JobsTest extends PluginTestBase {
         start();
         Player alice = join("Alice");
         Player bob = join("Bob");
-        breakAt(bob, blocks(alice).get(0));
+        dig(bob, alice, 1);
         assertTrue(got(bob, "§d拆掉了 Alice 的方块"));
         assertTrue(got(bob, "§7剩余方块: 4/5"));
     }

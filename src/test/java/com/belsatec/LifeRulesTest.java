@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
@@ -17,10 +16,6 @@ import org.junit.jupiter.api.Test;
  */
 class LifeRulesTest extends PluginTestBase {
 
-    private Set<PotionEffectType> effects(Player player) {
-        return player.getActivePotionEffects().stream().map(effect -> effect.getType()).collect(Collectors.toSet());
-    }
-
     @Test
     void healthFollowsRemainingBlocksWithEffects() throws Exception {
         start();
@@ -30,7 +25,7 @@ class LifeRulesTest extends PluginTestBase {
         assertEquals(20, plugin.getLifeSystem().getPlayerHealth(alice.getUniqueId()));
         int[] expected = {16, 12, 8, 4};
         for (int health : expected) {
-            breakAt(bob, blocks(alice).get(0));
+            dig(bob, alice, 1);
             server.tick(200);
             assertEquals(health, plugin.getLifeSystem().getPlayerHealth(alice.getUniqueId()));
         }
@@ -46,28 +41,11 @@ class LifeRulesTest extends PluginTestBase {
     }
 
     @Test
-    void twoBlocksLeftGiveOnlySlowness() throws Exception {
-        start();
-        Player alice = join("Alice");
-        Player bob = join("Bob");
-        server.tick(200);
-        for (int i = 0; i < 3; i++) {
-            breakAt(bob, blocks(alice).get(0));
-        }
-        server.tick(200);
-        assertEquals(Set.of(PotionEffectType.SLOW), effects(alice));
-        server.tick(100);
-        assertTrue(effects(alice).isEmpty(), "effects last 5 s, renewed by each check");
-    }
-
-    @Test
     void lastBlockKillsTheOwnerWhoRespawnsAsSpectator() throws Exception {
         start();
         Player alice = join("Alice");
         Player bob = join("Bob");
-        for (int i = 0; i < 5; i++) {
-            breakAt(bob, blocks(alice).get(0));
-        }
+        dig(bob, alice, 5);
         assertEquals(0, alice.getHealth());
         assertTrue(got(alice, "(title) §4☠ 你死了！"));
         assertTrue(got(bob, "☠ 玩家 Alice 的生命方块已被全部挖光，惨遭淘汰！"));

@@ -5,11 +5,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -68,6 +71,17 @@ abstract class PluginTestBase {
 
     void breakAt(Player player, Location location) {
         server.breakBlock(player, location.getBlockX(), location.getBlockY(), location.getBlockZ());
+    }
+
+    /** breaker 挖掉 owner 的 count 个生命方块 */
+    void dig(Player breaker, Player owner, int count) {
+        for (int i = 0; i < count; i++) {
+            breakAt(breaker, blocks(owner).get(0));
+        }
+    }
+
+    static Set<PotionEffectType> effects(Player player) {
+        return player.getActivePotionEffects().stream().map(effect -> effect.getType()).collect(Collectors.toSet());
     }
 
     void as(CommandSender sender, String line) {

@@ -59,9 +59,7 @@ class SettingsRulesTest extends PluginTestBase {
         start();
         Player alice = join("Alice");
         Player bob = join("Bob");
-        for (int i = 0; i < 3; i++) {
-            breakAt(bob, blocks(alice).get(0));
-        }
+        dig(bob, alice, 3);
         server.quit(alice);
         alice = join("Alice");
         assertTrue(got(alice, "欢迎回来，§6Alice§e！"));

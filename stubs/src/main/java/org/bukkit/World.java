@@ -10,7 +10,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
 public class World {
-    public static final int GROUND_Y = 64;
+    private static final int GROUND_Y = 64;
     private final String name;
     /** Blocks that were changed; every other block has the flat ground's type. */
     private final Map<List<Integer>, Block> changed = new HashMap<>();
