@@ -21,8 +21,8 @@ public class SetLifeBlocksCommand implements CommandExecutor {
 
     /**
      * Checks run in a fixed order: command enabled, player sender, "help", "other", then self-use
-     * permission, then "reset". As a result, help works even where self-use is denied. Every path returns true,
-     * so Bukkit never prints a usage line of its own.
+     * permission, then "reset". As a result, help works even where self-use is denied. Every path
+     * returns true, so Bukkit never prints a usage line of its own.
      */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
