@@ -139,9 +139,6 @@ public class GameStateManager {
     
     public void setCurrentState(GameState state) {
         this.currentState = state;
-        // The scoreboard is refreshed before modes change, so it shows the new state to all online
-        // players.
-        updateScoreboard();
         
         // 根据游戏状态切换玩家游戏模式
         switch (state) {
@@ -188,6 +185,8 @@ public class GameStateManager {
                 }
                 break;
         }
+        // 切换完成后（开始时间已记录）刷新记分板，向所有在线玩家显示新状态
+        updateScoreboard();
     }
     
     /**

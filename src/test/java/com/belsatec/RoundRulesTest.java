@@ -47,6 +47,7 @@ class RoundRulesTest extends PluginTestBase {
         as(server.console, "pbl rstgm");
         as(server.console, "pbl start 1");
         assertTrue(got(server.console, "限时游戏开始，持续时间: 1 分钟！"));
+        assertTrue(server.sidebar(alice).contains("§e1分钟"));
         server.tick(200);
         assertEquals(GameStateManager.GameState.STARTED, plugin.getGameStateManager().getCurrentState());
         assertTrue(server.sidebar(bob).contains("§e1分钟"));
