@@ -19,4 +19,9 @@ public class OfflinePlayer {
     public String getName() {
         return name;
     }
+
+    /** Whether this player has joined the server before. */
+    public boolean hasPlayedBefore() {
+        return Bukkit.getServer().hasPlayedBefore(id);
+    }
 }

@@ -101,6 +101,15 @@ public class Server {
         return new OfflinePlayer(id, name);
     }
 
+    /** Whether the player has joined before: the server keeps a data file for each who has. */
+    public boolean hasPlayedBefore(UUID id) {
+        return playerData(id).exists();
+    }
+
+    private File playerData(UUID id) {
+        return new File(folder, "world/playerdata/" + id + ".dat");
+    }
+
     public void log(String line) {
         log(line, null);
     }
@@ -144,6 +153,13 @@ public class Server {
         profile.getTextures().setSkin(skin);
         Player player = new Player(name, op, profile, world.getSpawnLocation());
         names.put(player.getUniqueId(), name);
+        File data = playerData(player.getUniqueId());
+        data.getParentFile().mkdirs();
+        try {
+            data.createNewFile();
+        } catch (IOException e) {
+            log("Cannot save player data of " + name, e);
+        }
         players.put(player.getUniqueId(), player);
         log(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));

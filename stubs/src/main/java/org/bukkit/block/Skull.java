@@ -1,18 +1,18 @@
-// Stand-in for the Paper server API: a snapshot of a head block's state, written back by update.
+// Stand-in for the Paper server API: a snapshot of a head block's state (its block data and owner), written back by update.
 package org.bukkit.block;
 
-import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.profile.PlayerProfile;
 
 public class Skull {
     private final Block block;
-    private final Material type;
+    private BlockData data;
     private PlayerProfile owner;
 
     Skull(Block block) {
         this.block = block;
-        this.type = block.getType();
+        this.data = block.getBlockData();
         this.owner = block.owner;
     }
 
@@ -28,14 +28,16 @@ public class Skull {
         owner = new PlayerProfile(player.getUniqueId(), player.getName());
     }
 
-    /** Writes the owner back; when the block's type changed meanwhile, only a forced update restores it. */
+    public void setBlockData(BlockData newData) {
+        data = newData.clone();
+    }
+
+    /** Writes the snapshot's block data and owner back; when the block's type changed meanwhile, only a forced update does. */
     public boolean update(boolean force, boolean applyPhysics) {
-        if (block.getType() != type) {
-            if (!force) {
-                return false;
-            }
-            block.setType(type);
+        if (block.getType() != data.getMaterial() && !force) {
+            return false;
         }
+        block.setBlockData(data);
         block.owner = owner;
         return true;
     }
