@@ -3,6 +3,7 @@ package com.belsatec;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -40,7 +41,7 @@ public class AdminCommands implements CommandExecutor {
         }
         
         // 检查管理员权限
-        if (!sender.hasPermission("belsatec.admin") || config.isAdminOnly(commandName)) {
+        if (!sender.hasPermission("belsatec.admin") && config.isAdminOnly(commandName)) {
             String message = msgManager.getMessage("game.errors.no_permission", "&c你没有权限使用此命令！");
             sender.sendMessage(message);
             return true;
@@ -72,9 +73,13 @@ public class AdminCommands implements CommandExecutor {
             } else {
                 // 尝试获取离线玩家
                 try {
-                    // Offline fallback by name; any exception from the lookup is reported as
-                    // player not found.
-                    targetId = Bukkit.getOfflinePlayer(targetName).getUniqueId();
+                    // Offline fallback by name; a name that never joined, or any exception from the
+                    // lookup, is reported as player not found.
+                    OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(targetName);
+                    if (!offlinePlayer.hasPlayedBefore()) {
+                        throw new IllegalArgumentException(targetName);
+                    }
+                    targetId = offlinePlayer.getUniqueId();
                 } catch (Exception e) {
                     String message = msgManager.getMessage("game.errors.player_not_found", "&c找不到玩家: {player}");
                     message = message.replace("{player}", targetName);
@@ -177,7 +182,7 @@ public class AdminCommands implements CommandExecutor {
                 int blocks = plugin.getBlockManager().getRemainingBlocks(player.getUniqueId());
                 String status = blocks > 0 ? "§a存活" : "§c已淘汰";
                 sender.sendMessage("§7- " + player.getName() + ": §e" + blocks + 
-                                 " §7/ §a5 §7(" + status + "§7)");
+                                 " §7/ §a" + plugin.getConfigManager().getBlocksPerPlayer() + " §7(" + status + "§7)");
             }
             
             sender.sendMessage("§a=================================");

@@ -64,7 +64,7 @@ public class CheckLifeBlocksCommand implements CommandExecutor {
         
         String successMsg = msgManager.getCommandMessage("checklifeblocks", "success", "&e你的生命方块位置：");
         player.sendMessage(successMsg);
-        player.sendMessage("§7剩余方块数量: §e" + remaining + " §7/ §a5");
+        player.sendMessage("§7剩余方块数量: §e" + remaining + " §7/ §a" + plugin.getConfigManager().getBlocksPerPlayer());
         if (plugin.getConfigManager().isHealthSystemEnabled()) {
             Integer health = plugin.getLifeSystem().getPlayerHealth(playerId);
             // A missing health entry is shown as 20.

@@ -85,7 +85,7 @@ public class ConfigManager {
     private void checkConfigVersion() {
         // A file with no config-version key counts as version 1.
         int configVersion = config.getInt("config-version", 1);
-        int currentVersion = 1; // 当前配置版本
+        int currentVersion = 2; // 当前配置版本
 
         // Only an older file triggers an update; a file reporting the same or a newer version is
         // left as it is.

@@ -472,10 +472,10 @@ public class GameStateManager {
             // The location is removed from the list before notifying, so the count passed on is
             // already the new remaining number, e.g. 4 after the first break.
             blocks.remove(location);
-            location.getBlock().setType(Material.AIR);
             
-            // 粒子效果和音效 - 方块破碎效果
+            // 粒子效果和音效 - 方块破碎效果（在方块变为空气前读取其方块数据）
             spawnBreakEffects(location, breaker);
+            location.getBlock().setType(Material.AIR);
             
             // 通知方块所有者和破坏者
             notifyBlockBreak(ownerId, breaker, blocks.size());
@@ -568,11 +568,11 @@ public class GameStateManager {
         }
         
         // 通知所有玩家（在同一区域的）
-        World world = owner != null ? owner.getWorld() : (breaker != null ? breaker.getWorld() : null);
+        World world = breaker != null ? breaker.getWorld() : (owner != null ? owner.getWorld() : null);
         if (world != null) {
             for (Player nearby : world.getPlayers()) {
                 if (nearby != owner && nearby != breaker && 
-                    nearby.getLocation().distance(owner != null ? owner.getLocation() : breaker.getLocation()) < 30) {
+                    nearby.getLocation().distance(breaker != null ? breaker.getLocation() : owner.getLocation()) < 30) {
                     nearby.sendMessage(ChatColor.GRAY + "[附近] " + ChatColor.YELLOW + "一个生命方块被破坏了！");
                 }
             }
@@ -591,13 +591,13 @@ public class GameStateManager {
                 ChatColor.RED + "所有生命方块已被挖光",
                 20, 100, 20
             );
-            
-            // 从存活玩家列表中移除
-            alivePlayers.remove(playerId);
-            
-            // 检查游戏是否结束
-            checkGameEnd();
         }
+        
+        // 不在线的玩家同样从存活玩家列表中移除
+        alivePlayers.remove(playerId);
+        
+        // 检查游戏是否结束
+        checkGameEnd();
     }
     
     /**

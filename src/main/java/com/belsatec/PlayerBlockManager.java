@@ -336,7 +336,8 @@ public class PlayerBlockManager {
                 Rotatable rotatable = (Rotatable) blockData;
                 BlockFace[] faces = {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST};
                 rotatable.setRotation(faces[random.nextInt(faces.length)]);
-                block.setBlockData(rotatable);
+                // 写入头颅状态快照，否则下面的 update 会用快照中的旧朝向覆盖
+                skullState.setBlockData(rotatable);
             }
             
             // force=true writes the state even if the type changed; applyPhysics=false skips
@@ -459,7 +460,7 @@ public class PlayerBlockManager {
         if (owner != null && owner.isOnline()) {
             owner.sendMessage("§c⚠ 警告！你的生命方块被破坏了！");
             owner.sendMessage("§7破坏者: §e" + (breaker != null ? breaker.getName() : "未知"));
-            owner.sendMessage("§7剩余生命方块: §a" + remaining + " §7/ §c5");
+            owner.sendMessage("§7剩余生命方块: §a" + remaining + " §7/ §c" + plugin.getConfigManager().getBlocksPerPlayer());
             
             // The extra warning fires once 2 or fewer blocks remain.
             if (remaining <= 2) {
@@ -481,13 +482,13 @@ public class PlayerBlockManager {
         }
         
         // 通知附近玩家
-        World world = owner != null ? owner.getWorld() : 
-                     breaker != null ? breaker.getWorld() : null;
+        World world = breaker != null ? breaker.getWorld() : 
+                     owner != null ? owner.getWorld() : null;
         
         if (world != null) {
             for (Player nearby : world.getPlayers()) {
                 if (nearby != owner && nearby != breaker && 
-                    nearby.getLocation().distance(owner != null ? owner.getLocation() : breaker.getLocation()) < 30) {
+                    nearby.getLocation().distance(breaker != null ? breaker.getLocation() : owner.getLocation()) < 30) {
                     nearby.sendMessage("§7[附近] §e一个生命方块被破坏了！");
                 }
             }

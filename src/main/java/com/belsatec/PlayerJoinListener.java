@@ -46,6 +46,10 @@ public class PlayerJoinListener implements Listener {
 
         // 延迟2秒执行
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            // 玩家在这2秒内已离开则不处理
+            if (!player.isOnline()) {
+                return;
+            }
             // 检查玩家是否已有生命方块
             int remainingBlocks = plugin.getBlockManager().getRemainingBlocks(playerId);
             

@@ -51,9 +51,12 @@ class CommandRulesTest extends PluginTestBase {
 
     @Test
     void checkLifeBlocksAndAdminCommandRefusals() throws Exception {
-        write("config.yml", "auto-generation:\n  enabled: false\n");
+        write("config.yml", "auto-generation:\n  enabled: false\ncommands:\n  pblstats:\n    admin_only: true\n");
         start();
         Player alice = join("Alice");
+        Player admin = join("Admin", true);
+        as(admin, "pblstats");
+        assertTrue(got(admin, "=== BelsaTec 统计 ==="));
         as(alice, "checklifeblocks");
         assertTrue(got(alice, "你还没有生命方块！"));
         as(server.console, "checklifeblocks");

@@ -58,6 +58,8 @@ class LifeRulesTest extends PluginTestBase {
         server.tick(20);
         assertEquals(GameMode.SPECTATOR, alice.getGameMode());
         assertTrue(got(alice, "你已被淘汰，可以观察其他玩家。"));
+        server.tick(400);
+        assertEquals(1, bob.received.stream().filter(message -> message.contains("惨遭淘汰")).count());
     }
 
     @Test

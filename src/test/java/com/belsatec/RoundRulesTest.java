@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.bukkit.GameMode;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,22 @@ class RoundRulesTest extends PluginTestBase {
         assertEquals(GameStateManager.GameState.FINISHED, plugin.getGameStateManager().getCurrentState());
         assertTrue(got(bob, "🎉 游戏结束！"));
         assertTrue(server.sidebar(alice).contains("§c游戏结束"));
+    }
+
+    @Test
+    void ownerWhoLeftLosingTheLastBlockEndsTheRound() throws Exception {
+        start();
+        Player alice = join("Alice");
+        Player bob = join("Bob");
+        as(server.console, "pbl rstgm");
+        as(server.console, "pbl start");
+        List<Location> wool = new ArrayList<>(plugin.getGameStateManager().getPlayerBlocks().get(alice.getUniqueId()));
+        server.quit(alice);
+        for (Location location : wool) {
+            breakAt(bob, location);
+        }
+        assertEquals(GameStateManager.GameState.FINISHED, plugin.getGameStateManager().getCurrentState());
+        assertTrue(got(bob, "(title) §6🎉 恭喜！ / §eBob 获得了胜利！"));
     }
 
     @Test
