@@ -20,7 +20,6 @@ import java.util.UUID;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.Skull;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -216,13 +215,11 @@ public class Server {
     /** The player places a block there; a cancelled place is undone. */
     public boolean placeBlock(Player player, Material type, int x, int y, int z) {
         Block block = world.getBlockAt(x, y, z);
-        BlockData before = block.getBlockData();
         Skull state = block.getState();
         block.setType(type);
         BlockPlaceEvent event = new BlockPlaceEvent(block, player);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
-            block.setBlockData(before);
             state.update(true, false);
         }
         return !event.isCancelled();
