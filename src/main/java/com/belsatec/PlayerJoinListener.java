@@ -84,7 +84,7 @@ public class PlayerJoinListener implements Listener {
                     String warningMsg = plugin.getMessageManager().getMessage("game.block.warning_low_blocks",
                         "&c⚠ 警告！你的生命方块即将耗尽！");
                     player.sendMessage(warningMsg);
-                    player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_WITHER_SPAWN, 0.5f, 1.0f);
+                    player.playSound(player.getLocation(), Sound.ENTITY_WITHER_SPAWN, 0.5f, 1.0f);
                 }
             } else {
                 // 玩家没有生命方块，提示手动生成

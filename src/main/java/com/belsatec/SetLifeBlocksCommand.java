@@ -145,7 +145,7 @@ public class SetLifeBlocksCommand implements CommandExecutor {
             plugin.getSkinManager().loadPlayerSkinAsync(target);
             
             // 延迟2秒后再生成方块，给皮肤加载时间
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 // The location is read when the delayed task runs, so blocks are placed where the
                 // target stands 2 s after the command, not where it was issued.
                 boolean success = plugin.getBlockManager().setLifeBlocks(target, target.getLocation());
