@@ -147,7 +147,6 @@ public class AdminCommands implements CommandExecutor {
             }
             
             // 获取统计信息
-            plugin.getBlockManager().getPlayerBlocksCount();
             // The total comes from the block manager, not from counting the online players below.
             int totalBlocks = plugin.getBlockManager().getTotalBlocksCount();
             

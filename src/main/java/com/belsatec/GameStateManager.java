@@ -858,12 +858,6 @@ public class GameStateManager {
         int remainingBlocks = getRemainingBlocks(player.getUniqueId());
         String blocksText = ChatColor.YELLOW + "" + remainingBlocks + "/5";
         
-        // 获取当前的Scoreboard
-        Scoreboard playerScoreboard = player.getScoreboard();
-        if (playerScoreboard != gameScoreboard) {
-            playerScoreboard = gameScoreboard;
-        }
-        
         // 创建玩家专属scoreboard副本
         Scoreboard customScoreboard = scoreboardManager.getNewScoreboard();
         Objective customObjective = customScoreboard.registerNewObjective("pbl_player", "dummy", ChatColor.GOLD + "BelsaTec 游戏");

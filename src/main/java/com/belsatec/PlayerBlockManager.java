@@ -190,7 +190,6 @@ public class PlayerBlockManager {
             int z = random.nextInt(11) - 5;
             
             Location testLoc = center.clone().add(x, -1, z); //优先检测脚下
-            Block block = testLoc.getBlock();
             if (isSuitableLocation(testLoc)) {
                 return testLoc;
             }
@@ -571,8 +570,7 @@ public class PlayerBlockManager {
         
         try (FileReader reader = new FileReader(dataFile)) {
             Yaml yaml = new Yaml();
-            @SuppressWarnings("unchecked")
-            Map<String, Object> data = (Map<String, Object>) yaml.load(reader);
+            Map<String, Object> data = yaml.load(reader);
             if (data == null) return;
             
             if (data.containsKey("blocks")) {
