@@ -294,7 +294,7 @@ public class GameStateManager {
         int attempts = 0;
         Random random = new Random();
         
-        // 优化：最多尝试50次，找到合适位置
+        // 最多尝试50次，找到合适位置
         while (blocksPlaced < blockAmount && attempts < 50) {
             // 以玩家当前位置为中心
             Location center = player.getLocation();
